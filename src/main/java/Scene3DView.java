@@ -63,6 +63,8 @@ final class Scene3DView extends Canvas implements ImageProducer {
     * Per-frame auto-rotation step in radians, about 10 degrees.
     */
    double angle = 0.17453277777777776; 
+   // start pose in radians, applied about x, then y, then z
+   double angleX = 0.0, angleY = 0.0, angleZ = 0.0;
    double translateX = 0.0, translateY = 0.0, translateZ = 0.0;
    int rotationSign = 1;
    int renderMode = 0;
@@ -79,7 +81,7 @@ final class Scene3DView extends Canvas implements ImageProducer {
    int bgRed = 0, bgGreen = 0, bgBlue = 0;
    boolean hovering = false;
    int lastMouseX, lastMouseY;
-   boolean autoRotate = true;
+   boolean animating = true;
    boolean watermarkDisabled = false;
    //--------------------------------------------------------------------------
    private ColorModel colorModel = ColorModel.getRGBdefault();
@@ -212,7 +214,7 @@ final class Scene3DView extends Canvas implements ImageProducer {
    }
    //==========================================================================
    //==========================================================================
-   public final void resetTransform()
+   public final void resetRotation()
    {
       mat00 = 1.0; mat01 = 0.0; mat02 = 0.0;
       mat10 = 0.0; mat11 = 1.0; mat12 = 0.0;
@@ -619,7 +621,7 @@ final class Scene3DView extends Canvas implements ImageProducer {
       }
       clearBuffer();
       // Rotation is applied before projecting, so each frame shows the matrix after this step.
-      if ( autoRotate ) applyRotation();
+      if ( animating ) applyRotation();
       for ( int i = 0; i < vertexCount; i++ ) 
       { 
          // Vertices are centred on centerX, centerY and centerZ before rotating, so the mesh turns

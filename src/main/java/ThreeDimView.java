@@ -385,7 +385,7 @@ public class ThreeDimView extends Applet implements Runnable
         // computeBounds gives the view this file's arrays, center and zoom before the view is
         // prepared and rotated.
         computeBounds();
-        sceneView.prepareScene();
+        sceneView.allocateProjected();
         sceneView.resetRotation();
         // Degrees to radians, so 90 gives about 1.5708.
         sceneView.angleX=((double)initialAngleX)*3.14159/180.0;
@@ -405,8 +405,8 @@ public class ThreeDimView extends Applet implements Runnable
         // Once the start pose is set, angle is reused as the per-step rotation. An angleStep of 5
         // gives about 0.0873 radians.
         sceneView.angle=((double)angleStep)*3.14159/180.0;
-        sceneView.displayMode=displayMode;
-        sceneView.registered=registered;
+        sceneView.renderMode=displayMode;
+        sceneView.watermarkDisabled=registered;
         if (spinEnabled==0)
             sceneView.animating=false;
         else
@@ -764,26 +764,26 @@ public class ThreeDimView extends Applet implements Runnable
         if (maxY-minY>extent) extent=maxY-minY;
         if (maxZ-minZ>extent) extent=maxZ-minZ;
 
-        sceneView.dataScale=dataScale;
+        sceneView.shadeWeight=dataScale;
         // For example, a dataScale of 0.8 gives 0.2.
-        sceneView.inverseDataScale=1.0f-dataScale;
+        sceneView.shadeBlend=1.0f-dataScale;
         sceneView.vertexCount=vertexCount;
-        sceneView.vertices=vertices;
+        sceneView.sourcePoints=vertices;
         sceneView.edgeCount=edgeCount;
-        sceneView.edges=edges;
+        sceneView.edgeIndices=edges;
         sceneView.faceCount=faceCount;
-        sceneView.faces=faces;
-        sceneView.segments=segments;
-        sceneView.faceColors=faceColors;
-        sceneView.edgeColors=edgeColors;
+        sceneView.faceIndices=faces;
+        sceneView.palette=segments;
+        sceneView.faceColorIndex=faceColors;
+        sceneView.edgeColorIndex=edgeColors;
 
         sceneView.centerX=((float)(maxX+minX))/2.0f;
         sceneView.centerY=((float)(maxY+minY))/2.0f;
         sceneView.centerZ=((float)(maxZ+minZ))/2.0f;
 
-        sceneView.screenCenterX = viewWidth/2;
-        sceneView.screenCenterY = viewHeight/2;
-        sceneView.zoom = (baseScale*(float)viewWidth)/extent;
+        sceneView.offsetX = viewWidth/2;
+        sceneView.offsetY = viewHeight/2;
+        sceneView.scale = (baseScale*(float)viewWidth)/extent;
         sceneView.bgRed = bgRed;
         sceneView.bgGreen = bgGreen;
         sceneView.bgBlue = bgBlue;
@@ -807,42 +807,42 @@ public class ThreeDimView extends Applet implements Runnable
         if (evt.target==plusXButton)
             {
                 sceneView.axis=0;
-                sceneView.direction=1;
+                sceneView.rotationSign=1;
                 sceneView.animating=true;
                 sceneView.repaint();
             }
         else if (evt.target==minusXButton)
             {
                 sceneView.axis=0;
-                sceneView.direction=-1;
+                sceneView.rotationSign=-1;
                 sceneView.animating=true;
                 sceneView.repaint();
             }
         else if (evt.target==plusYButton)
             {
                 sceneView.axis=1;
-                sceneView.direction=1;
+                sceneView.rotationSign=1;
                 sceneView.animating=true;
                 sceneView.repaint();
             }
         else if (evt.target==minusYButton)
             {
                 sceneView.axis=1;
-                sceneView.direction=-1;
+                sceneView.rotationSign=-1;
                 sceneView.animating=true;
                 sceneView.repaint();
             }
         else if (evt.target==plusZButton)
             {
                 sceneView.axis=2;
-                sceneView.direction=-1;
+                sceneView.rotationSign=-1;
                 sceneView.animating=true;
                 sceneView.repaint();
             }
         else if (evt.target==minusZButton)
             {
                 sceneView.axis=2;
-                sceneView.direction=1;
+                sceneView.rotationSign=1;
                 sceneView.animating=true;
                 sceneView.repaint();
             }
@@ -851,7 +851,7 @@ public class ThreeDimView extends Applet implements Runnable
                 // Each step changes the scale by 0.1 of the view width over extent, for example
                 // from 0.7 to 0.8. There is no upper limit; shrinking stops at 0.01.
                 currentScale+=0.1f;
-                sceneView.zoom = (currentScale*(float)viewWidth)/extent;
+                sceneView.scale = (currentScale*(float)viewWidth)/extent;
                 sceneView.repaint();
             }
         else if (evt.target==minusSizeButton)
@@ -859,7 +859,7 @@ public class ThreeDimView extends Applet implements Runnable
                 currentScale-=0.1f;
                 if (currentScale<=0)
                     currentScale=0.01f;
-                sceneView.zoom = (currentScale*(float)viewWidth)/extent;
+                sceneView.scale = (currentScale*(float)viewWidth)/extent;
                 sceneView.repaint();
             }
         else if (evt.target==stopButton)
@@ -873,7 +873,7 @@ public class ThreeDimView extends Applet implements Runnable
                 // rotations, which reuse the angle field.
                 computeBounds();
                 sceneView.resetRotation();
-                sceneView.zoom = (baseScale*(float)viewWidth)/extent;
+                sceneView.scale = (baseScale*(float)viewWidth)/extent;
                 currentScale = baseScale;
                 sceneView.axis=0;
                 sceneView.angle=sceneView.angleX;
@@ -890,22 +890,22 @@ public class ThreeDimView extends Applet implements Runnable
             }
         else if (evt.target==wireframeButton)
             {
-                sceneView.displayMode=0;
+                sceneView.renderMode=0;
                 sceneView.repaint();
             }
         else if (evt.target==shadedButton)
             {
-                sceneView.displayMode=1;
+                sceneView.renderMode=1;
                 sceneView.repaint();
             }
         else if (evt.target==hiddenLineButton)
             {
-                sceneView.displayMode=2;
+                sceneView.renderMode=2;
                 sceneView.repaint();
             }
         else if (evt.target==shadedButton)
             {
-                sceneView.displayMode=1;
+                sceneView.renderMode=1;
                 sceneView.repaint();
             }
         else if (evt.target==fileChoice)
