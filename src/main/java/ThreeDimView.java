@@ -393,6 +393,8 @@ public class ThreeDimView extends Applet implements Runnable
         sceneView.angleZ=((double)initialAngleZ)*3.14159/180.0;
         // The initial orientation is applied one axis at a time, X, then Y, then Z. Rotations do
         // not commute, so changing this order changes the starting pose.
+        // Each turns in direction 1, whatever direction a rotate button chose before.
+        sceneView.rotationSign=1;
         sceneView.axis=0;
         sceneView.angle=sceneView.angleX;
         sceneView.applyRotation();
@@ -875,6 +877,7 @@ public class ThreeDimView extends Applet implements Runnable
                 sceneView.resetRotation();
                 sceneView.scale = (baseScale*(float)viewWidth)/extent;
                 currentScale = baseScale;
+                sceneView.rotationSign=1;
                 sceneView.axis=0;
                 sceneView.angle=sceneView.angleX;
                 sceneView.applyRotation();
