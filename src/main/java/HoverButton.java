@@ -183,7 +183,6 @@ final class HoverButton extends Canvas {
     /** HoverButton overrides Component's paint **/
     public final void paint(Graphics g) {
         g.drawImage(images[state], 0, 0, this);
-        showTip = false;
         if (showTip) {
             g.setFont(new Font("Helvetica", Font.PLAIN, 10));
             int textWidth = g.getFontMetrics().stringWidth(tipText);

@@ -774,6 +774,8 @@ final class Scene3DView extends Canvas implements ImageProducer {
       // rotation angles from the drag distance
       double dy = ( y - lastMouseY ) * 90.0 * 3.14159 / ( height * 900.0 );
       double dx = ( x - lastMouseX ) * 90.0 * 3.14159 / ( width * 900.0 );
+      lastMouseX = x;
+      lastMouseY = y;
       int oldAxis = axis;
       // Saved so the drag does not change the auto-rotation's axis, step or direction.
       int currentRotationSign = rotationSign;

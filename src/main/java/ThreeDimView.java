@@ -299,6 +299,7 @@ public class ThreeDimView extends Applet implements Runnable
             {
                 showStatus("[Error]: Exception: "+e+" File = "+filename);
                 stop();
+                return;
             }
 
         try
@@ -370,11 +371,14 @@ public class ThreeDimView extends Applet implements Runnable
                                     faceColors[i]=0;
                             }
                     }
-                dtInp.close();
             }
         catch (IOException e)
             {
                 showStatus("[Error]: Exception: "+e+" File: "+filename);
+            }
+        finally
+            {
+                try { dtInp.close(); } catch (IOException e) {}
             }
 
         if (registered==true)
@@ -533,8 +537,8 @@ public class ThreeDimView extends Applet implements Runnable
 
 
     /**
-     * Blocks the calling thread, polling every 20 ms until both dimensions are known. getWidth and
-     * getHeight return -1 until then.
+     * Blocks the calling thread, polling every 20 ms until both dimensions are known or the image
+     * fails to load. getWidth and getHeight return -1 until then, and stay -1 on a failure.
      */
     public final void loadImage(String imgName)
     {
@@ -544,7 +548,7 @@ public class ThreeDimView extends Applet implements Runnable
         imageHeight=-1;
         imageWidth=-1;
 
-        while (imageWidth<0||imageHeight<0)
+        while ((imageWidth<0||imageHeight<0) && (checkImage(image,this)&(ERROR|ABORT))==0)
             {
                 imageWidth=image.getWidth(this);
                 imageHeight=image.getHeight(this);
@@ -571,7 +575,7 @@ public class ThreeDimView extends Applet implements Runnable
 
         if ((i=line.indexOf("#"))>-1)
             line=line.substring(0,i);
-        line.trim();
+        line=line.trim();
         st = new StringTokenizer(line,"|");
         String fields[] = new String[st.countTokens()];
         for (i=0;i<fields.length;i++) {
@@ -594,7 +598,7 @@ public class ThreeDimView extends Applet implements Runnable
 
         if ((i=line.indexOf("#"))>-1)
             line=line.substring(0,i);
-        line.trim();
+        line=line.trim();
         st = new StringTokenizer(line," ");
         int iArray[] = new int[st.countTokens()];
         for (i=0;i<iArray.length;i++)
@@ -621,7 +625,7 @@ public class ThreeDimView extends Applet implements Runnable
 
         if ((i=line.indexOf("#"))>-1)
             line=line.substring(0,i);
-        line.trim();
+        line=line.trim();
         st = new StringTokenizer(line," ");
         float fArray[] = new float[st.countTokens()];
         for (i=0;i<fArray.length;i++)

@@ -231,19 +231,30 @@ class JobsTest
     @Test
     void choosingATitleLoadsItsModel() throws Exception
     {
-        ThreeDimView applet = open("spin", "0", "file0", "Pyramid|pyramid.dat", "file1", "Cube|cube.dat");
+        ThreeDimView applet = open("spin", "0", "nfiles", "3", "file0", "Pyramid|pyramid.dat",
+                                   "file1", "Cube|cube.dat", "file2", "Missing|missing.dat");
         assertEquals(5, applet.sceneView.vertexCount);
-        EventQueue.invokeAndWait(() -> {
-                applet.fileChoice.select(1);
-                applet.fileChoice.dispatchEvent(new ItemEvent(applet.fileChoice,
-                    ItemEvent.ITEM_STATE_CHANGED, "Cube", ItemEvent.SELECTED));
-            });
+        choose(applet, 1);
         assertEquals(8, applet.sceneView.vertexCount);
         assertEquals(12, applet.sceneView.faceCount);
         assertArrayEquals(new float[] {1, 1, 1}, applet.sceneView.sourcePoints[6]);
         assertEquals(Math.toRadians(20), applet.sceneView.angleX, 1e-5);
         int[] pixels = frame(applet.sceneView);
         assertTrue(count(pixels, 0) < pixels.length - 1000, "the cube is drawn");
+
+        // A file that can't be opened leaves the cube shown.
+        choose(applet, 2);
+        assertEquals(8, applet.sceneView.vertexCount);
+        assertArrayEquals(pixels, frame(applet.sceneView));
+    }
+
+    static void choose(ThreeDimView applet, int index) throws Exception
+    {
+        EventQueue.invokeAndWait(() -> {
+                applet.fileChoice.select(index);
+                applet.fileChoice.dispatchEvent(new ItemEvent(applet.fileChoice,
+                    ItemEvent.ITEM_STATE_CHANGED, applet.fileChoice.getItem(index), ItemEvent.SELECTED));
+            });
     }
 
     @Test
@@ -257,9 +268,10 @@ class JobsTest
         Event event = new Event(view, Event.MOUSE_DOWN, null);
         double[] before = matrix(view);
         view.mouseDown(event, 100, 100);
+        view.mouseDrag(event, 100, 100 + view.height / 4);
         view.mouseDrag(event, 100, 100 + view.height / 2);
         double[] after = matrix(view);
-        // About x only the second and third columns change, by 45 degrees of drag scale.
+        // About x only the second and third columns change, by 45 degrees of drag scale in all.
         assertArrayEquals(new double[] {before[0], before[3], before[6]},
                           new double[] {after[0], after[3], after[6]}, 1e-12);
         double dot = before[1] * after[1] + before[4] * after[4] + before[7] * after[7];
