@@ -73,7 +73,7 @@ final class HoverButton extends Canvas {
         float b = 0.0f;
         int red, green, blue;
         int newRed, newGreen, newBlue;
-        int red1, green1, blue1;
+        int red1, blue1;
         boolean buttonDown = false;
         int halfWidth = width / 2;
         int halfHeight = height / 2;
@@ -138,10 +138,8 @@ final class HoverButton extends Canvas {
 
                 if (buttonDown) {
                     red1 = newBlue;
-                    green1 = newGreen;
                     blue1 = newRed;
                     newRed = red1;
-                    newGreen = green1;
                     newBlue = blue1;
                 }
                 outPixels[y * width + x] = new Color(newRed, newGreen, newBlue)

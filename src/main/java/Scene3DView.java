@@ -226,7 +226,7 @@ final class Scene3DView extends Canvas implements ImageProducer {
    {
       // Composes one rotation about the axis chosen by axis onto the current matrix; the other
       // column stays unchanged.
-      double angleCosine, angleSine, sum=0, dif=0;
+      double angleCosine, angleSine;
 
       angleCosine = Math.cos(rotationSign * angle);
       angleSine = Math.sin(rotationSign * angle);

@@ -605,8 +605,6 @@ public class ThreeDimView extends Applet implements Runnable
             {
                 String toke = st.nextToken();
                 char ch=toke.charAt(0);
-                Character cd;
-                cd=new Character(ch);
                 if (Character.isLetter(ch))
                     continue;
                 iArray[i] = (Integer.parseInt(toke));
@@ -632,8 +630,6 @@ public class ThreeDimView extends Applet implements Runnable
             {
                 String toke = st.nextToken();
                 char ch=toke.charAt(0);
-                Character cd;
-                cd=new Character(ch);
                 if (Character.isLetter(ch))
                     continue;
                 fArray[i] = (new Float(toke)).floatValue();
