@@ -10,7 +10,7 @@ import java.awt.Graphics;
  * Canvas-drawn rounded button. State 0 is normal, 1 is hover and 2 is pressed. A release inside
  * the button is passed up as an action event.
  */
-final class ButtonCanvas extends java.awt.Canvas
+final class ButtonCanvas extends Canvas
 {
     int width,height, fontSize;
     Color normalColor,pressedColor,backgroundColor;

@@ -906,11 +906,6 @@ public class ThreeDimView extends Applet implements Runnable
                 sceneView.renderMode=2;
                 sceneView.repaint();
             }
-        else if (evt.target==shadedButton)
-            {
-                sceneView.renderMode=1;
-                sceneView.repaint();
-            }
         else if (evt.target==fileChoice)
             {
                 // Choice indexes match dataFiles because the items were added in the same order in
