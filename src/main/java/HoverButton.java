@@ -117,9 +117,9 @@ final class HoverButton extends Canvas {
 
                 // Shade the image
                 i = (int) ((b - 1.0f) * 150.0f);
-                newRed = (int) ((((float) source.red(y, x) * b) + i));
-                newGreen = (int) (((float) source.green(y, x) * b) + i);
-                newBlue = (int) (((float) source.blue(y, x) * b) + i);
+                newRed = (int) (source.red(y, x) * b + i);
+                newGreen = (int) (source.green(y, x) * b + i);
+                newBlue = (int) (source.blue(y, x) * b + i);
 
                 // Color rejects components outside 0 to 255, so every channel is clamped first.
                 if (newRed > 255)

@@ -138,10 +138,10 @@ final class Scene3DView extends Canvas implements ImageProducer {
 
          // Each blended component must stay within 0 to 255, or the Color constructor throws
          // IllegalArgumentException.
-         pixels[zIndex] = new Color((int)((float)red1 * shadeBlend 
-         + (float)red2 * shadeWeight), (int)((float)green1 * shadeBlend 
-         + (float)green2 * shadeWeight),(int)((float)blue1 
-         * shadeBlend + (float)blue2 * shadeWeight)).getRGB();
+         pixels[zIndex] = new Color((int)(red1 * shadeBlend 
+         + red2 * shadeWeight), (int)(green1 * shadeBlend 
+         + green2 * shadeWeight),(int)(blue1 
+         * shadeBlend + blue2 * shadeWeight)).getRGB();
 
          return;
       }
@@ -156,10 +156,10 @@ final class Scene3DView extends Canvas implements ImageProducer {
       int green2 = ( pixels[zIndex] & 0x00FF00 ) >> 8; 
       int blue2 = ( pixels[zIndex] & 0x0000FF ); 
 
-      pixels[zIndex] = new Color((int)((float)( red1 * shadeWeight ) 
-      + (float)( red2 * shadeBlend )), (int)((float)( green1 * shadeWeight ) 
-      + (float)( green2 * shadeBlend )),(int)((float)( blue1 * shadeWeight ) 
-      + (float)( blue2 * shadeBlend ))).getRGB();
+      pixels[zIndex] = new Color((int)( red1 * shadeWeight 
+      + red2 * shadeBlend ), (int)( green1 * shadeWeight 
+      + green2 * shadeBlend ),(int)( blue1 * shadeWeight 
+      + blue2 * shadeBlend )).getRGB();
    }
    //==========================================================================
    //==========================================================================
@@ -561,7 +561,7 @@ final class Scene3DView extends Canvas implements ImageProducer {
       // The denominator is non-zero here, since equal rows returned above. fx and fz are the long
       // edge 0 to 2 at row screenY[1]; for y 0, 5, 10 and x0 0, x2 20, d1 is 0.5 and fx is 10.
       double d1 = (double)( screenY[1] - screenY[0] ) / 
-                  (double)( screenY[2] - screenY[0] );
+                  ( screenY[2] - screenY[0] );
       double fx = screenX[0] + d1 * ( screenX[2] - screenX[0] );
       double fz = vertexDepth[0] + d1 * ( vertexDepth[2] - vertexDepth[0] );
 

@@ -311,7 +311,7 @@ public class ThreeDimView extends Applet implements Runnable
                 initialAngleZ=iCounts[2];
                 iCounts = parseIntArray(dtInp.readLine());
                 // A percentage, so 50 gives 0.5.
-                dataScale = ((float)iCounts[0])/100.0f;
+                dataScale = iCounts[0]/100.0f;
 
                 iCounts = parseIntArray(dtInp.readLine());
                 segmentCount = iCounts[0];
@@ -392,9 +392,9 @@ public class ThreeDimView extends Applet implements Runnable
         sceneView.allocateProjected();
         sceneView.resetRotation();
         // Degrees to radians, so 90 gives about 1.5708.
-        sceneView.angleX=((double)initialAngleX)*3.14159/180.0;
-        sceneView.angleY=((double)initialAngleY)*3.14159/180.0;
-        sceneView.angleZ=((double)initialAngleZ)*3.14159/180.0;
+        sceneView.angleX=initialAngleX*3.14159/180.0;
+        sceneView.angleY=initialAngleY*3.14159/180.0;
+        sceneView.angleZ=initialAngleZ*3.14159/180.0;
         // The initial orientation is applied one axis at a time, X, then Y, then Z. Rotations do
         // not commute, so changing this order changes the starting pose.
         // Each turns in direction 1, whatever direction a rotate button chose before.
@@ -410,7 +410,7 @@ public class ThreeDimView extends Applet implements Runnable
         sceneView.applyRotation();
         // Once the start pose is set, angle is reused as the per-step rotation. An angleStep of 5
         // gives about 0.0873 radians.
-        sceneView.angle=((double)angleStep)*3.14159/180.0;
+        sceneView.angle=angleStep*3.14159/180.0;
         sceneView.renderMode=displayMode;
         sceneView.watermarkDisabled=registered;
         if (spinEnabled==0)
@@ -779,13 +779,13 @@ public class ThreeDimView extends Applet implements Runnable
         sceneView.faceColorIndex=faceColors;
         sceneView.edgeColorIndex=edgeColors;
 
-        sceneView.centerX=((float)(maxX+minX))/2.0f;
-        sceneView.centerY=((float)(maxY+minY))/2.0f;
-        sceneView.centerZ=((float)(maxZ+minZ))/2.0f;
+        sceneView.centerX=(maxX+minX)/2.0f;
+        sceneView.centerY=(maxY+minY)/2.0f;
+        sceneView.centerZ=(maxZ+minZ)/2.0f;
 
         sceneView.offsetX = viewWidth/2;
         sceneView.offsetY = viewHeight/2;
-        sceneView.scale = (baseScale*(float)viewWidth)/extent;
+        sceneView.scale = (baseScale*viewWidth)/extent;
         sceneView.bgRed = bgRed;
         sceneView.bgGreen = bgGreen;
         sceneView.bgBlue = bgBlue;
@@ -853,7 +853,7 @@ public class ThreeDimView extends Applet implements Runnable
                 // Each step changes the scale by 0.1 of the view width over extent, for example
                 // from 0.7 to 0.8. There is no upper limit; shrinking stops at 0.01.
                 currentScale+=0.1f;
-                sceneView.scale = (currentScale*(float)viewWidth)/extent;
+                sceneView.scale = (currentScale*viewWidth)/extent;
                 sceneView.repaint();
             }
         else if (evt.target==minusSizeButton)
@@ -861,7 +861,7 @@ public class ThreeDimView extends Applet implements Runnable
                 currentScale-=0.1f;
                 if (currentScale<=0)
                     currentScale=0.01f;
-                sceneView.scale = (currentScale*(float)viewWidth)/extent;
+                sceneView.scale = (currentScale*viewWidth)/extent;
                 sceneView.repaint();
             }
         else if (evt.target==stopButton)
@@ -875,7 +875,7 @@ public class ThreeDimView extends Applet implements Runnable
                 // rotations, which reuse the angle field.
                 computeBounds();
                 sceneView.resetRotation();
-                sceneView.scale = (baseScale*(float)viewWidth)/extent;
+                sceneView.scale = (baseScale*viewWidth)/extent;
                 currentScale = baseScale;
                 sceneView.rotationSign=1;
                 sceneView.axis=0;
@@ -887,7 +887,7 @@ public class ThreeDimView extends Applet implements Runnable
                 sceneView.axis=2;
                 sceneView.angle=sceneView.angleZ;
                 sceneView.applyRotation();
-                sceneView.angle=((double)angleStep)*3.14159/180.0;
+                sceneView.angle=angleStep*3.14159/180.0;
                 sceneView.animating=false;
                 sceneView.repaint();
             }
