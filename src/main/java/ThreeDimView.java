@@ -2,7 +2,6 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.awt.Choice;
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.FlowLayout;
@@ -46,11 +45,11 @@ public class ThreeDimView extends Applet implements Runnable
 
     Scene3DView sceneView;
 
-    float dataScale = 1.0f;    // scales coordinates 0<dataScale<1
+    float shadeWeight = 1.0f;    // weight of the nearer pixel where two blend, 0<shadeWeight<=1
 
-    int vertexCount = 0, edgeCount = 0, faceCount = 0, segmentCount = 0;
+    int vertexCount = 0, edgeCount = 0, faceCount = 0, colorCount = 0;
     float vertices[][];
-    int segments[][], faceColors[], edgeColors[];
+    int palette[][], faceColors[], edgeColors[];
     int edges[][], faces[][];
     float minX,maxX,minY,maxY,minZ,maxZ,extent=0;
     /**
@@ -224,39 +223,38 @@ public class ThreeDimView extends Applet implements Runnable
         c.gridwidth = GridBagConstraints.REMAINDER; //end row
         c.anchor = GridBagConstraints.CENTER;
 
-        Panel pa = new Panel();
-        pa.add(sceneView);
-        Container con;
-        con = new Panel();
-        con.setLayout(new FlowLayout(FlowLayout.CENTER));
-        con.add(shadedButton);
-        con.add(hiddenLineButton);
-        con.add(wireframeButton);
-        con.add(fileChoice);
-        Panel p1 = new Panel();
+        Panel scenePanel = new Panel();
+        scenePanel.add(sceneView);
+        Panel modePanel = new Panel();
+        modePanel.setLayout(new FlowLayout(FlowLayout.CENTER));
+        modePanel.add(shadedButton);
+        modePanel.add(hiddenLineButton);
+        modePanel.add(wireframeButton);
+        modePanel.add(fileChoice);
+        Panel buttonPanel = new Panel();
         // The "+" buttons form the top row and the "-" buttons the bottom row, with Stop above
         // Reset.
-        p1.setLayout(new GridLayout(2,5));
-        p1.add(plusXButton);
-        p1.add(plusYButton);
-        p1.add(plusZButton);
-        p1.add(plusSizeButton);
-        p1.add(stopButton);
-        p1.add(minusXButton);
-        p1.add(minusYButton);
-        p1.add(minusZButton);
-        p1.add(minusSizeButton);
-        p1.add(resetButton);
-        p1.repaint();
+        buttonPanel.setLayout(new GridLayout(2,5));
+        buttonPanel.add(plusXButton);
+        buttonPanel.add(plusYButton);
+        buttonPanel.add(plusZButton);
+        buttonPanel.add(plusSizeButton);
+        buttonPanel.add(stopButton);
+        buttonPanel.add(minusXButton);
+        buttonPanel.add(minusYButton);
+        buttonPanel.add(minusZButton);
+        buttonPanel.add(minusSizeButton);
+        buttonPanel.add(resetButton);
+        buttonPanel.repaint();
 
-        gbag.setConstraints(con, c);
-        add(con);
+        gbag.setConstraints(modePanel, c);
+        add(modePanel);
 
-        gbag.setConstraints(pa, c);
-        add(pa);
+        gbag.setConstraints(scenePanel, c);
+        add(scenePanel);
 
-        gbag.setConstraints(p1, c);
-        add(p1);
+        gbag.setConstraints(buttonPanel, c);
+        add(buttonPanel);
 
         resize(width,height);
         if (registered==true)
@@ -269,7 +267,7 @@ public class ThreeDimView extends Applet implements Runnable
 
     /**
      * File layout: one ignored header line, then the initial X Y Z angles in degrees, then the
-     * scale in percent, then "segments vertices edges faces" counts. After that come that many
+     * shade weight in percent, then "colors vertices edges faces" counts. After that come that many
      * record lines per section, in that order. Each record's first field is skipped. An edge color
      * is an optional 4th field and a face color an optional 5th; both default to 0. A section with
      * count 0 keeps the previous file's array, but the view is given a count of 0.
@@ -280,8 +278,8 @@ public class ThreeDimView extends Applet implements Runnable
         int i;
         DataInputStream dtInp=null;
         String filename=dataFiles[iFile].trim();
-	int iCounts[];
-	float fArray[];
+	int intFields[];
+	float floatFields[];
 
         showStatus("Reading ThreeDimView data file "+dataFiles[iFile]+"...");
         try
@@ -305,27 +303,27 @@ public class ThreeDimView extends Applet implements Runnable
         try
             {
                 line = dtInp.readLine();
-                iCounts = parseIntArray(dtInp.readLine());
-                initialAngleX=iCounts[0];
-                initialAngleY=iCounts[1];
-                initialAngleZ=iCounts[2];
-                iCounts = parseIntArray(dtInp.readLine());
+                intFields = parseIntArray(dtInp.readLine());
+                initialAngleX=intFields[0];
+                initialAngleY=intFields[1];
+                initialAngleZ=intFields[2];
+                intFields = parseIntArray(dtInp.readLine());
                 // A percentage, so 50 gives 0.5.
-                dataScale = iCounts[0]/100.0f;
+                shadeWeight = intFields[0]/100.0f;
 
-                iCounts = parseIntArray(dtInp.readLine());
-                segmentCount = iCounts[0];
-                vertexCount = iCounts[1];
-                edgeCount = iCounts[2];
-                faceCount = iCounts[3];
-                if (segmentCount>0)
+                intFields = parseIntArray(dtInp.readLine());
+                colorCount = intFields[0];
+                vertexCount = intFields[1];
+                edgeCount = intFields[2];
+                faceCount = intFields[3];
+                if (colorCount>0)
                     {
-                        segments=null; segments=new int[segmentCount][3];
-                        for (i=0; i<segmentCount; i++){
-                            iCounts = parseIntArray(dtInp.readLine());
-                            segments[i][0]=iCounts[1];
-                            segments[i][1]=iCounts[2];
-                            segments[i][2]=iCounts[3];
+                        palette=null; palette=new int[colorCount][3];
+                        for (i=0; i<colorCount; i++){
+                            intFields = parseIntArray(dtInp.readLine());
+                            palette[i][0]=intFields[1];
+                            palette[i][1]=intFields[2];
+                            palette[i][2]=intFields[3];
                         }
                     }
 
@@ -334,10 +332,10 @@ public class ThreeDimView extends Applet implements Runnable
                         vertices=null; vertices = new float[vertexCount][3];
                         for (i=0; i<vertexCount; i++)
                             {
-                                fArray = parseFloatArray(dtInp.readLine());
-                                vertices[i][0]=fArray[1];
-                                vertices[i][1]=fArray[2];
-                                vertices[i][2]=fArray[3];
+                                floatFields = parseFloatArray(dtInp.readLine());
+                                vertices[i][0]=floatFields[1];
+                                vertices[i][1]=floatFields[2];
+                                vertices[i][2]=floatFields[3];
                             }
                     }
                 if (edgeCount>0)
@@ -346,11 +344,11 @@ public class ThreeDimView extends Applet implements Runnable
                         edgeColors=null; edgeColors = new int[edgeCount];
                         for (i=0; i<edgeCount; i++)
                             {
-                                iCounts = parseIntArray(dtInp.readLine());
-                                edges[i][0]=iCounts[1];
-                                edges[i][1]=iCounts[2];
-                                if (iCounts.length>3)
-                                    edgeColors[i]=iCounts[3];
+                                intFields = parseIntArray(dtInp.readLine());
+                                edges[i][0]=intFields[1];
+                                edges[i][1]=intFields[2];
+                                if (intFields.length>3)
+                                    edgeColors[i]=intFields[3];
                                 else
                                     edgeColors[i]=0;
                             }
@@ -361,12 +359,12 @@ public class ThreeDimView extends Applet implements Runnable
                         faceColors=null; faceColors = new int[faceCount];
                         for (i=0; i<faceCount; i++)
                             {
-                                iCounts = parseIntArray(dtInp.readLine());
-                                faces[i][0]=iCounts[1];
-                                faces[i][1]=iCounts[2];
-                                faces[i][2]=iCounts[3];
-                                if (iCounts.length>4)
-                                    faceColors[i]=iCounts[4];
+                                intFields = parseIntArray(dtInp.readLine());
+                                faces[i][0]=intFields[1];
+                                faces[i][1]=intFields[2];
+                                faces[i][2]=intFields[3];
+                                if (intFields.length>4)
+                                    faceColors[i]=intFields[4];
                                 else
                                     faceColors[i]=0;
                             }
@@ -603,11 +601,11 @@ public class ThreeDimView extends Applet implements Runnable
         int iArray[] = new int[st.countTokens()];
         for (i=0;i<iArray.length;i++)
             {
-                String toke = st.nextToken();
-                char ch=toke.charAt(0);
+                String token = st.nextToken();
+                char ch=token.charAt(0);
                 if (Character.isLetter(ch))
                     continue;
-                iArray[i] = (Integer.parseInt(toke));
+                iArray[i] = (Integer.parseInt(token));
             }
         return iArray;
     }
@@ -628,11 +626,11 @@ public class ThreeDimView extends Applet implements Runnable
         float fArray[] = new float[st.countTokens()];
         for (i=0;i<fArray.length;i++)
             {
-                String toke = st.nextToken();
-                char ch=toke.charAt(0);
+                String token = st.nextToken();
+                char ch=token.charAt(0);
                 if (Character.isLetter(ch))
                     continue;
-                fArray[i] = (new Float(toke)).floatValue();
+                fArray[i] = (new Float(token)).floatValue();
             }
         return fArray;
     }
@@ -766,16 +764,16 @@ public class ThreeDimView extends Applet implements Runnable
         if (maxY-minY>extent) extent=maxY-minY;
         if (maxZ-minZ>extent) extent=maxZ-minZ;
 
-        sceneView.shadeWeight=dataScale;
-        // For example, a dataScale of 0.8 gives 0.2.
-        sceneView.shadeBlend=1.0f-dataScale;
+        sceneView.shadeWeight=shadeWeight;
+        // For example, a shadeWeight of 0.8 gives 0.2.
+        sceneView.shadeBlend=1.0f-shadeWeight;
         sceneView.vertexCount=vertexCount;
         sceneView.sourcePoints=vertices;
         sceneView.edgeCount=edgeCount;
         sceneView.edgeIndices=edges;
         sceneView.faceCount=faceCount;
         sceneView.faceIndices=faces;
-        sceneView.palette=segments;
+        sceneView.palette=palette;
         sceneView.faceColorIndex=faceColors;
         sceneView.edgeColorIndex=edgeColors;
 
