@@ -67,14 +67,14 @@ final class HoverButton extends Canvas {
 
     /** Creates the rendered images **/
     final void renderImages() {
-        int i;
+        int brightnessOffset;
         int x, y;
-        int sta, stb;
-        float b = 0.0f;
+        int antiDiagonalSide, diagonalSide;
+        float brightness = 0.0f;
         int red, green, blue;
         int newRed, newGreen, newBlue;
         int red1, blue1;
-        boolean buttonDown = false;
+        boolean mostlyBlue = false;
         int halfWidth = width / 2;
         int halfHeight = height / 2;
         int pixels[] = new int[width * height];
@@ -87,39 +87,40 @@ final class HoverButton extends Canvas {
                 red = source.red(y, x);
                 green = source.green(y, x);
                 blue = source.blue(y, x);
-                // sta and stb split the frame along its two diagonals. stb is negative below the
-                // line from the top-left corner; sta is negative above the line from the top-right
-                // corner to the bottom-left. The four sign combinations pick the left, top, bottom
-                // or right bevel.
-                sta = x * halfHeight + y * (width - 1 - halfWidth)
+                // antiDiagonalSide and diagonalSide split the frame along its two diagonals.
+                // diagonalSide is negative below the line from the top-left corner;
+                // antiDiagonalSide is negative above the line from the top-right corner to the
+                // bottom-left. The four sign combinations pick the left, top, bottom or right
+                // bevel.
+                antiDiagonalSide = x * halfHeight + y * (width - 1 - halfWidth)
                         + (halfHeight - (width * halfHeight));
-                stb = x * halfHeight - y * halfWidth;
-                // Pixels inside the border keep b = 1.0 and come out unchanged. The top bevel is
-                // lit most and the bottom bevel is darkened most.
+                diagonalSide = x * halfHeight - y * halfWidth;
+                // Pixels inside the border keep brightness 1.0 and come out unchanged. The top
+                // bevel is lit most and the bottom bevel is darkened most.
                 if (x >= border && x <= width - border && y >= border && y <= height
                         - border)
-                    b = 1.0f;
-                else if (sta < 0 && stb < 0)
-                    b = (100.0f + shade) / 100.0f;
-                else if (sta < 0 && stb >= 0)
-                    b = (100.0f + shade + 20.0f) / 100.0f;
-                else if (sta >= 0 && stb < 0)
-                    b = (100.0f - shade - 20.0f) / 100.0f;
-                else if (sta >= 0 && stb >= 0)
-                    b = (100.0f - shade) / 100.0f;
+                    brightness = 1.0f;
+                else if (antiDiagonalSide < 0 && diagonalSide < 0)
+                    brightness = (100.0f + shade) / 100.0f;
+                else if (antiDiagonalSide < 0 && diagonalSide >= 0)
+                    brightness = (100.0f + shade + 20.0f) / 100.0f;
+                else if (antiDiagonalSide >= 0 && diagonalSide < 0)
+                    brightness = (100.0f - shade - 20.0f) / 100.0f;
+                else if (antiDiagonalSide >= 0 && diagonalSide >= 0)
+                    brightness = (100.0f - shade) / 100.0f;
 
                 // This test reads the unshaded source. Strongly blue pixels get red and blue
                 // swapped, but only in the hover image.
                 if (blue - green > 100 || blue - red > 100)
-                    buttonDown = true;
+                    mostlyBlue = true;
                 else
-                    buttonDown = false;
+                    mostlyBlue = false;
 
                 // Shade the image
-                i = (int) ((b - 1.0f) * 150.0f);
-                newRed = (int) (source.red(y, x) * b + i);
-                newGreen = (int) (source.green(y, x) * b + i);
-                newBlue = (int) (source.blue(y, x) * b + i);
+                brightnessOffset = (int) ((brightness - 1.0f) * 150.0f);
+                newRed = (int) (source.red(y, x) * brightness + brightnessOffset);
+                newGreen = (int) (source.green(y, x) * brightness + brightnessOffset);
+                newBlue = (int) (source.blue(y, x) * brightness + brightnessOffset);
 
                 // Color rejects components outside 0 to 255, so every channel is clamped first.
                 if (newRed > 255)
@@ -136,7 +137,7 @@ final class HoverButton extends Canvas {
                     newBlue = 0;
                 pixels[y * width + x] = new Color(newRed, newGreen, newBlue).getRGB();
 
-                if (buttonDown) {
+                if (mostlyBlue) {
                     red1 = newBlue;
                     blue1 = newRed;
                     newRed = red1;
