@@ -378,8 +378,8 @@ final class Scene3DView extends Canvas implements ImageProducer {
    //==========================================================================
    public final void drawEdge( int edgeIndex ) 
    {
-      int z = 0;
-      double z1 = 0.0;
+      int swap = 0;
+      double swapDepth = 0.0;
       int rgb = new Color(palette[edgeColorIndex[edgeIndex]][0], 
                           palette[edgeColorIndex[edgeIndex]][1], 
                           palette[edgeColorIndex[edgeIndex]][2]).getRGB();
@@ -407,12 +407,12 @@ final class Scene3DView extends Canvas implements ImageProducer {
          // Endpoints are swapped so the loop always runs in increasing y.
          if ( screenY[1] < screenY[0] ) 
          {
-            z = screenY[1]; screenY[1] = screenY[0]; screenY[0] = z;
+            swap = screenY[1]; screenY[1] = screenY[0]; screenY[0] = swap;
 
-            z = screenX[1]; screenX[1] = screenX[0]; screenX[0] = z;
+            swap = screenX[1]; screenX[1] = screenX[0]; screenX[0] = swap;
 
-            z1 = vertexDepth[1]; 
-            vertexDepth[1] = vertexDepth[0]; vertexDepth[0] = z1;
+            swapDepth = vertexDepth[1]; 
+            vertexDepth[1] = vertexDepth[0]; vertexDepth[0] = swapDepth;
          }
 
          // Coincident endpoints get a factor of 1 instead of a division by zero; the loop then
@@ -439,12 +439,12 @@ final class Scene3DView extends Canvas implements ImageProducer {
       {
          if ( screenX[1] < screenX[0] ) 
          {
-            z = screenY[1]; screenY[1] = screenY[0]; screenY[0] = z;
+            swap = screenY[1]; screenY[1] = screenY[0]; screenY[0] = swap;
 
-            z = screenX[1]; screenX[1] = screenX[0]; screenX[0] = z;
+            swap = screenX[1]; screenX[1] = screenX[0]; screenX[0] = swap;
 
-            z1 = vertexDepth[1]; 
-            vertexDepth[1] = vertexDepth[0]; vertexDepth[0] = z1;
+            swapDepth = vertexDepth[1]; 
+            vertexDepth[1] = vertexDepth[0]; vertexDepth[0] = swapDepth;
          }
 
          double t1 = screenX[1] == screenX[0] ? 1 
@@ -478,30 +478,30 @@ final class Scene3DView extends Canvas implements ImageProducer {
          vertexDepth[i] = projectedPoints[faceIndices[faceIndex][i]][2]; 
       }
 
-      int z = 0;
-      double z1 = 0.0;
+      int swap = 0;
+      double swapDepth = 0.0;
 
       // sort vertices according to y order
       if ( screenY[1] < screenY[0] ) 
       { 
-         z = screenY[1]; screenY[1] = screenY[0]; screenY[0] = z;
-         z = screenX[1]; screenX[1] = screenX[0]; screenX[0] = z;
-         z1 = vertexDepth[1]; 
-         vertexDepth[1] = vertexDepth[0]; vertexDepth[0] = z1; 
+         swap = screenY[1]; screenY[1] = screenY[0]; screenY[0] = swap;
+         swap = screenX[1]; screenX[1] = screenX[0]; screenX[0] = swap;
+         swapDepth = vertexDepth[1]; 
+         vertexDepth[1] = vertexDepth[0]; vertexDepth[0] = swapDepth; 
       }
       if ( screenY[2] < screenY[0] ) 
       {
-         z = screenY[2]; screenY[2] = screenY[0]; screenY[0] = z;
-         z = screenX[2]; screenX[2] = screenX[0]; screenX[0] = z;
-         z1 = vertexDepth[2];
-         vertexDepth[2] = vertexDepth[0]; vertexDepth[0] = z1;
+         swap = screenY[2]; screenY[2] = screenY[0]; screenY[0] = swap;
+         swap = screenX[2]; screenX[2] = screenX[0]; screenX[0] = swap;
+         swapDepth = vertexDepth[2];
+         vertexDepth[2] = vertexDepth[0]; vertexDepth[0] = swapDepth;
       }
       if ( screenY[2] < screenY[1] ) 
       {
-         z = screenY[2]; screenY[2] = screenY[1]; screenY[1] = z;
-         z = screenX[2]; screenX[2] = screenX[1]; screenX[1] = z;
-         z1 = vertexDepth[2];
-         vertexDepth[2] = vertexDepth[1]; vertexDepth[1] = z1;
+         swap = screenY[2]; screenY[2] = screenY[1]; screenY[1] = swap;
+         swap = screenX[2]; screenX[2] = screenX[1]; screenX[1] = swap;
+         swapDepth = vertexDepth[2];
+         vertexDepth[2] = vertexDepth[1]; vertexDepth[1] = swapDepth;
       }
 
       // Flat-top triangle: after the swap the top-left corner is vertex 0 and both edges meet at
@@ -510,10 +510,10 @@ final class Scene3DView extends Canvas implements ImageProducer {
       {
          if ( screenX[1] < screenX[0] ) 
          {
-            z = screenY[1]; screenY[1] = screenY[0]; screenY[0] = z;
-            z = screenX[1]; screenX[1] = screenX[0]; screenX[0] = z;
-            z1 = vertexDepth[1]; 
-            vertexDepth[1] = vertexDepth[0]; vertexDepth[0] = z1;
+            swap = screenY[1]; screenY[1] = screenY[0]; screenY[0] = swap;
+            swap = screenX[1]; screenX[1] = screenX[0]; screenX[0] = swap;
+            swapDepth = vertexDepth[1]; 
+            vertexDepth[1] = vertexDepth[0]; vertexDepth[0] = swapDepth;
          }
 
          double t1 = screenX[1] == screenX[0] ? 1.0 
@@ -538,10 +538,10 @@ final class Scene3DView extends Canvas implements ImageProducer {
       {
          if ( screenX[2] < screenX[1] ) 
          {
-            z = screenY[2]; screenY[2] = screenY[1]; screenY[1] = z;
-            z = screenX[2]; screenX[2] = screenX[1]; screenX[1] = z;
-            z1 = vertexDepth[2]; 
-            vertexDepth[2] = vertexDepth[1]; vertexDepth[1] = z1;
+            swap = screenY[2]; screenY[2] = screenY[1]; screenY[1] = swap;
+            swap = screenX[2]; screenX[2] = screenX[1]; screenX[1] = swap;
+            swapDepth = vertexDepth[2]; 
+            vertexDepth[2] = vertexDepth[1]; vertexDepth[1] = swapDepth;
          }
 
          double t1 = screenX[2] == screenX[1] ? 1.0 
@@ -778,7 +778,7 @@ final class Scene3DView extends Canvas implements ImageProducer {
       lastMouseY = y;
       int oldAxis = axis;
       // Saved so the drag does not change the auto-rotation's axis, step or direction.
-      int currentRotationSign = rotationSign;
+      int oldRotationSign = rotationSign;
       double oldAngle = angle;
 
       // rotate about the x axis by the vertical drag
@@ -800,7 +800,7 @@ final class Scene3DView extends Canvas implements ImageProducer {
       // restore axis, angle and sign
       axis = oldAxis;
       angle = oldAngle;
-      rotationSign = currentRotationSign;
+      rotationSign = oldRotationSign;
       return true;
    }
    //==========================================================================
