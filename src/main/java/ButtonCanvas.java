@@ -49,7 +49,7 @@ final class ButtonCanvas extends Canvas
 
     public final void paint(Graphics g)
     {
-        int rasc, wsc;
+        int fontHeight, labelWidth;
 
         g.setColor(backgroundColor);
         g.fillRect(0,0,width-1,height-1);
@@ -61,13 +61,13 @@ final class ButtonCanvas extends Canvas
         // the offset label shadow give a raised look.
         g.fillRoundRect(0,0,width-2,height-2,arcSize,arcSize);
         g.setFont(new Font(fontName,Font.BOLD,fontSize));
-        wsc = g.getFontMetrics().stringWidth(label);
-        rasc = g.getFontMetrics().getHeight();
+        labelWidth = g.getFontMetrics().stringWidth(label);
+        fontHeight = g.getFontMetrics().getHeight();
         int desc = g.getFontMetrics().getDescent();
-	textX = (width-wsc)/2;
+	textX = (width-labelWidth)/2;
 	// Centers the baseline vertically. For example, height 20, font height 13 and descent 3 give
 	// (20+13)/2-3-1 = 12.
-	textY = (height+rasc)/2-desc-1;
+	textY = (height+fontHeight)/2-desc-1;
 
 	g.setColor(borderColor);
 	g.drawRoundRect(1,1,width-2,height-2,arcSize,arcSize);
